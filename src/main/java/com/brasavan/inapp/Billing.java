@@ -45,8 +45,6 @@ public class Billing {
         }
     };
 
-    private Billing thiis = this;
-
     public Billing() {
         billingClient = BillingClient.newBuilder(UnityPlayer.currentActivity).setListener(purchasesUpdatedListener)
                 .enablePendingPurchases()
@@ -68,7 +66,7 @@ public class Billing {
                     params.setSkusList(skuinappids).setType(BillingClient.SkuType.INAPP);
                     billingClient.querySkuDetailsAsync(params.build(), (billingResult1, list) -> {
                         if(list != null){
-                            thiis.skuList.addAll(list);
+                            skuList.addAll(list);
                             //set sku
                             UnityPlayer.UnitySendMessage("IAP", "ClearSkus", "");
                             for(int i = 0; i < list.size(); ++i){
@@ -83,7 +81,7 @@ public class Billing {
                     params2.setSkusList(skusubids).setType(BillingClient.SkuType.SUBS);
                     billingClient.querySkuDetailsAsync(params2.build(), (billingResult1, list) -> {
                         if(list != null){
-                            thiis.skuList.addAll(list);
+                            skuList.addAll(list);
                         }
                     });
                     billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (billingResult1, purchases1) -> {
